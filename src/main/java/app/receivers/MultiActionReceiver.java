@@ -17,8 +17,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 
-import androidx.activity.u_2;
-
 import com.capacitorjs.plugins.share.SharePlugin;
 
 import observers.BroadcastObserver;
@@ -52,11 +50,11 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                 if (nonce != null && nonce.equals(SharePlugin.c(plugin))) {
                     ComponentName componentName = null;
 
-                    // On API 33 and later the component comes from u_2.h; on earlier releases
+                    // On API 33 and later the component comes from the typed extra; on earlier releases
                     // SharePlugin.f supplies it instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        componentName = (ComponentName) u_2.h(
-                            intent
+                        componentName = intent.getParcelableExtra(
+                            Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class
                         );
                     } else {
                         componentName = SharePlugin.f(plugin, intent);

@@ -90,7 +90,7 @@ final class BrowserBlocker {
     );
 
     /**
-     * Read and written only inside the synchronized start, so update is launched at most once per
+     * Read and written only inside the synchronized start, so refresh is launched at most once per
      * process.
      */
     private static boolean started;
@@ -112,12 +112,12 @@ final class BrowserBlocker {
         final File adblockDir = new File(baseDir, "browser");
 
         new Thread(
-            () -> update(adblockDir),
+            new ActionRunnable(0, adblockDir),
             "adblock"
         ).start();
     }
 
-    private static void update(File adblockDir) {
+    static void refresh(File adblockDir) {
         adblockDir.mkdirs();
 
         final File cached = new File(adblockDir, "adblock.txt");

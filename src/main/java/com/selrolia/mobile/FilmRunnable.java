@@ -1,6 +1,6 @@
 /*
  * Carries two strings and a third value into one of two film handlers, chosen by kind. For 0,
- * target must be a LueurFilmPlugin$2 and third a String. For any other value, target must be a
+ * target must be a LueurFilmPlugin.ShareInterface and third a String. For any other value, target must be a
  * LueurFilmPlugin and third a PluginCall. A mismatch throws ClassCastException.
  */
 package com.selrolia.mobile;
@@ -26,8 +26,8 @@ public final class FilmRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                LueurFilmPlugin$2 owner = (LueurFilmPlugin$2) target;
-                LueurFilmPlugin$2.handleValues(owner, first, second, (String) third);
+                LueurFilmPlugin.ShareInterface owner = (LueurFilmPlugin.ShareInterface) target;
+                LueurFilmPlugin.ShareInterface.handleValues(owner, first, second, (String) third);
                 return;
             }
             default: {

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -27,8 +28,6 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import insets.BarsController;
 
 import java.util.Collections;
 
@@ -116,8 +115,10 @@ public class LueurBrowserPlugin extends Plugin {
     @PluginMethod
     public void show(PluginCall call) {
         String url = call.getString("url");
-        getActivity().runOnUiThread(() -> showNow(url, call));
+        getActivity().runOnUiThread(new BrowserUrlRunnable(this, url, call, 1));
     }
+
+    static void showPage(LueurBrowserPlugin plugin, String url, PluginCall call) { plugin.showNow(url, call); }
 
     private void showNow(String url, PluginCall call) {
         // The WebView was dropped (renderer gone while hidden): recreate it on the known home.
@@ -148,7 +149,7 @@ public class LueurBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void hide(PluginCall call) {
-        getActivity().runOnUiThread(() -> hideCall(call));
+        getActivity().runOnUiThread(new BrowserRunnable(this, call, 2));
     }
 
     private void hideNow() {
@@ -162,9 +163,11 @@ public class LueurBrowserPlugin extends Plugin {
         if (back != null) back.setEnabled(false);
     }
 
-    private void hideCall(PluginCall call) { hideNow(); call.resolve(); }
+    static void hideOnUi(LueurBrowserPlugin plugin, PluginCall call) { plugin.hideNow(); call.resolve(); }
 
     // JPEG snapshot of the visible overlay, at most 720 px wide, as a data URL.
+    static void captureNow(LueurBrowserPlugin plugin, PluginCall call) { plugin.snapshot(call); }
+
     private void snapshot(PluginCall call) {
         JSObject ret = new JSObject();
         try {
@@ -192,11 +195,15 @@ public class LueurBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void bounds(PluginCall call) {
-        getActivity().runOnUiThread(() -> {
-            if (view != null) place(call);
-            call.resolve();
-        });
+        getActivity().runOnUiThread(new BrowserRunnable(this, call, 1));
     }
+
+    static void boundsOnUi(LueurBrowserPlugin plugin, PluginCall call) {
+        if (plugin.view != null) plugin.place(call);
+        call.resolve();
+    }
+
+    static void lookOnUi(LueurBrowserPlugin plugin, String js) { plugin.lookNow(js); }
 
     private void lookNow(String js) {
         if (view != null) {
@@ -215,15 +222,17 @@ public class LueurBrowserPlugin extends Plugin {
         String bg = call.getString("bg");
         try { if (bg != null && bg.matches("#[0-9a-fA-F]{6}")) lookBg = android.graphics.Color.parseColor(bg); }
         catch (Exception ignored) {}
-        getActivity().runOnUiThread(() -> lookNow(js));
+        getActivity().runOnUiThread(new PluginRunnable(this, js, 0));
         call.resolve();
     }
 
     @PluginMethod
     public void nav(PluginCall call) {
         String action = call.getString("action", "");
-        getActivity().runOnUiThread(() -> navNow(action, call));
+        getActivity().runOnUiThread(new BrowserUrlRunnable(this, action, call, 0));
     }
+
+    static void navigate(LueurBrowserPlugin plugin, String action, PluginCall call) { plugin.navNow(action, call); }
 
     private void navNow(String action, PluginCall call) {
         if (view == null) { call.resolve(); return; }
@@ -245,6 +254,8 @@ public class LueurBrowserPlugin extends Plugin {
         call.resolve();
     }
 
+    static void pauseMedia(LueurBrowserPlugin plugin) { plugin.pauseNow(); }
+
     private void pauseNow() {
         if (view != null) view.evaluateJavascript(
             "document.querySelectorAll('video,audio').forEach(function(m){m.pause()})", null);
@@ -256,7 +267,7 @@ public class LueurBrowserPlugin extends Plugin {
         boolean firstPlay = playing && !musicPlaying;
         musicPlaying = playing;
         // Music just started in the app: pause the page's media.
-        if (firstPlay) getActivity().runOnUiThread(() -> pauseNow());
+        if (firstPlay) getActivity().runOnUiThread(new ActionRunnable(1, this));
         call.resolve();
     }
 
@@ -279,7 +290,7 @@ public class LueurBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void capture(PluginCall call) {
-        getActivity().runOnUiThread(() -> snapshot(call));
+        getActivity().runOnUiThread(new BrowserRunnable(this, call, 0));
     }
 
     @Override
@@ -389,9 +400,9 @@ public class LueurBrowserPlugin extends Plugin {
                 fullscreenDone = done;
                 ((ViewGroup) getActivity().getWindow().getDecorView())
                     .addView(custom, new FrameLayout.LayoutParams(-1, -1));
-                BarsController inset = bars();
-                inset.impl.enterImmersive();
-                inset.impl.hide(519);
+                WindowInsetsControllerCompat inset = bars();
+                inset.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                inset.hide(519);
                 orientationBefore = getActivity().getRequestedOrientation();
                 getActivity().setRequestedOrientation(
                     android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -478,15 +489,15 @@ public class LueurBrowserPlugin extends Plugin {
     private void leaveFullscreen() {
         if (fullscreen == null) return;
         ((ViewGroup) getActivity().getWindow().getDecorView()).removeView(fullscreen);
-        bars().impl.show(519);
+        bars().show(519);
         getActivity().setRequestedOrientation(orientationBefore);
         fullscreen = null;
         if (fullscreenDone != null) fullscreenDone.onCustomViewHidden();
         fullscreenDone = null;
     }
 
-    private BarsController bars() {
-        return new BarsController(getActivity().getWindow(),
+    private WindowInsetsControllerCompat bars() {
+        return new WindowInsetsControllerCompat(getActivity().getWindow(),
             getActivity().getWindow().getDecorView());
     }
 

@@ -40,11 +40,10 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import f0.l0_2;
-import f0.m0_2;
-import f0.m1_2;
-import f0.q1_2;
-import f0.u1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,16 +119,22 @@ public class LueurFilmPlugin extends Plugin {
 		}
 		// Null here makes openNow keep the previous invite script.
 		final String invite = inviteJs(call.getString("invite", ""));
-		getActivity().runOnUiThread(() -> openNow(invite, url, call));
+		getActivity().runOnUiThread(new FilmRunnable(this, invite, url, call, 1));
 	}
 
 	/** Ferme définitivement le film. */
 	@PluginMethod
 	public void close(PluginCall call) {
-		getActivity().runOnUiThread(() -> {
-			destroy();
-			call.resolve();
-		});
+		getActivity().runOnUiThread(new PluginRunnable(this, call, 1));
+	}
+
+	static void handleCall(LueurFilmPlugin plugin, PluginCall call) {
+		plugin.destroy();
+		call.resolve();
+	}
+
+	static void handleCallWithValues(LueurFilmPlugin plugin, @Nullable String invite, String url, PluginCall call) {
+		plugin.openNow(invite, url, call);
 	}
 
 	/** Transmet à la page du film l'état de la lecture musicale. */
@@ -353,9 +358,9 @@ public class LueurFilmPlugin extends Plugin {
 				);
 
 				/* Le plein écran du film cache les barres système. */
-				u1_2 bars = bars();
-				bars.a.E();
-				bars.a.t(519);
+				WindowInsetsControllerCompat bars = bars();
+				bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+				bars.hide(519);
 
 				/* On ne couche l'écran que pour une vidéo au moins aussi large que haute. */
 				orientationBefore = getActivity().getRequestedOrientation();
@@ -385,7 +390,7 @@ public class LueurFilmPlugin extends Plugin {
 		});
 
 		// On each insets change the margins are sent again; insets are returned unchanged.
-		l0_2.i(webview, (v, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(webview, (v, insets) -> {
 			sendInsets();
 			return insets;
 		});
@@ -501,7 +506,7 @@ public class LueurFilmPlugin extends Plugin {
 		// Does nothing when not in fullscreen, so hide and destroy can always call it.
 		if (fullscreen == null) return;
 		((ViewGroup) getActivity().getWindow().getDecorView()).removeView(fullscreen);
-		bars().a.G(519);
+		bars().show(519);
 		getActivity().setRequestedOrientation(orientationBefore);
 		// fullscreen is cleared before the callback runs, so any re-entry into leaveFullscreen
 		// from it returns at the first check.
@@ -517,9 +522,9 @@ public class LueurFilmPlugin extends Plugin {
 	}
 
 	/** Contrôleur des barres système de la fenêtre. */
-	private u1_2 bars() {
+	private WindowInsetsControllerCompat bars() {
 		// A new controller on every call; nothing is cached.
-		return new u1_2(getActivity().getWindow(), getActivity().getWindow().getDecorView());
+		return new WindowInsetsControllerCompat(getActivity().getWindow(), getActivity().getWindow().getDecorView());
 	}
 
 	private void sendInsets() {
@@ -527,20 +532,20 @@ public class LueurFilmPlugin extends Plugin {
 		// density: a top inset of 96 px with no padding at density 3.0 gives 32px.
 		if (view == null) return;
 		View b = getActivity().getWindow().getDecorView();
-		q1_2 w = m0_2.a(b);
+		WindowInsetsCompat w = ViewCompat.getRootWindowInsets(b);
 		if (w == null) return;
-		m1_2 ins = w.a;
-		y.c_2 sb = ins.f(647);
+		WindowInsetsCompat ins = w;
+		Insets sb = ins.getInsets(647);
 		float d = (float) getActivity().getResources().getDisplayMetrics().density;
 		// When ime is true the bottom inset is sent as 0px and the lueur-ime class is switched on.
-		boolean ime = ins.o(8);
+		boolean ime = ins.isVisible(8);
 		/* Le clavier flotte sur le film : le site n'a plus à connaître la barre du bas. */
 		String js =
 			"try{var s=document.documentElement.style;" +
-			"s.setProperty('--safe-area-inset-top','" + (int) (Math.max(0, sb.b - b.getPaddingTop()) / d) + "px');" +
-			"s.setProperty('--safe-area-inset-right','" + (int) (Math.max(0, sb.c - b.getPaddingRight()) / d) + "px');" +
-			"s.setProperty('--safe-area-inset-bottom','" + (int) (ime ? 0 : Math.max(0, sb.d - b.getPaddingBottom()) / d) + "px');" +
-			"s.setProperty('--safe-area-inset-left','" + (int) (Math.max(0, sb.a - b.getPaddingLeft()) / d) + "px');" +
+			"s.setProperty('--safe-area-inset-top','" + (int) (Math.max(0, sb.top - b.getPaddingTop()) / d) + "px');" +
+			"s.setProperty('--safe-area-inset-right','" + (int) (Math.max(0, sb.right - b.getPaddingRight()) / d) + "px');" +
+			"s.setProperty('--safe-area-inset-bottom','" + (int) (ime ? 0 : Math.max(0, sb.bottom - b.getPaddingBottom()) / d) + "px');" +
+			"s.setProperty('--safe-area-inset-left','" + (int) (Math.max(0, sb.left - b.getPaddingLeft()) / d) + "px');" +
 			"document.documentElement.classList.toggle('lueur-ime'," + ime + ")}catch(e){}";
 		view.evaluateJavascript(js, null);
 	}
@@ -617,7 +622,7 @@ public class LueurFilmPlugin extends Plugin {
 	 * Reçoit de la page une image en base64, l'écrit dans le cache de l'app et
 	 * l'ouvre dans la feuille de partage d'Android via le FileProvider.
 	 */
-	private static class ShareInterface {
+	static class ShareInterface {
 
 		/**
 		 * Gives access to the plugin's view, context and activity.
@@ -632,7 +637,11 @@ public class LueurFilmPlugin extends Plugin {
 		public void share(String base64, String name, String type) {
 			// Bridge calls arrive off the UI thread; the work is posted there, where view can be
 			// read.
-			plugin.getActivity().runOnUiThread(() -> saveAndShare(base64, name, type));
+			plugin.getActivity().runOnUiThread(new FilmRunnable(this, base64, name, type, 0));
+		}
+
+		static void handleValues(ShareInterface owner, String base64, String name, String type) {
+			owner.saveAndShare(base64, name, type);
 		}
 
 		private void saveAndShare(String base64, String name, String type) {

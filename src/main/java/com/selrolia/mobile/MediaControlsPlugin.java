@@ -40,6 +40,8 @@ import android.support.v4.media.session.v_2;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.core.content.ContextCompat;
 import androidx.emoji2.text.u_2;
 
 import com.getcapacitor.JSObject;
@@ -51,8 +53,6 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-
-import f0.p_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -212,8 +212,8 @@ public class MediaControlsPlugin extends Plugin {
     // Main-looper handler on which both the delayed lock release and the debounced island posting
     // run.
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable releaseLater = this::releaseLocks;
-    private final Runnable islandPost = this::postIsland;
+    private final Runnable releaseLater = new MediaRunnable(this, 0);
+    private final Runnable islandPost = new MediaRunnable(this, 1);
     // True only when the web side reports actual playback; loading alone leaves it false, so the
     // island position does not advance.
     private boolean nowPlaying = false;
@@ -546,7 +546,7 @@ public class MediaControlsPlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void backgroundAnswered(PluginCall call, d.a_2 result) {
+    private void backgroundAnswered(PluginCall call, ActivityResult result) {
         if (call == null) return;
         getBridge().releaseCall(call);
         backgroundStatus(call);
@@ -564,7 +564,7 @@ public class MediaControlsPlugin extends Plugin {
         String pkg = getContext().getPackageName();
         if (!notificationsOn()) {
             if (Build.VERSION.SDK_INT < 33 || getActivity() == null
-                || u.d_2.a(getContext(), Manifest.permission.POST_NOTIFICATIONS) == 0
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == 0
                 || getPermissionState("notifications") == PermissionState.DENIED) {
                 if (openSettings) openSettings(
                     new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -665,6 +665,8 @@ public class MediaControlsPlugin extends Plugin {
     // Runs on the main thread after the debounce delay. The island is dropped when notifications
     // are off or the app is not promoted. It is re-posted only when it differs or its expiry moves
     // more than 5 s later, and every error is swallowed.
+    static void postIslandFor(MediaControlsPlugin plugin) { plugin.postIsland(); }
+
     private void postIsland() {
         try {
             Island wanted = islandWanted;
@@ -782,7 +784,7 @@ public class MediaControlsPlugin extends Plugin {
                 Intent foreground = intent.putExtra("foreground", true);
                 // API 26 and above start the service through a separate call; older versions use
                 // startService.
-                if (Build.VERSION.SDK_INT >= 26) p_2.j(ctx, foreground);
+                if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(ctx, foreground);
                 else ctx.startService(foreground);
             } else if (PlaybackService.running) {
                 ctx.startService(intent);
@@ -841,15 +843,17 @@ public class MediaControlsPlugin extends Plugin {
     // download ends, and it then refreshes both the session metadata and the notification.
     private void loadArtwork(String url) {
         if (!url.startsWith("https://")) return;
-        artLoader.execute(() -> {
-            Bitmap bitmap = download(url);
-            // ignore results for artwork that has been replaced meanwhile
-            if (bitmap != null && url.equals(artworkUrl)) {
-                artwork = bitmap;
-                session.b(metadata());
-                refreshNotification();
-            }
-        });
+        artLoader.execute(new PluginRunnable(this, url, 2));
+    }
+
+    static void deliverArtwork(MediaControlsPlugin plugin, String url) {
+        Bitmap bitmap = download(url);
+        // ignore results for artwork that has been replaced meanwhile
+        if (bitmap != null && url.equals(plugin.artworkUrl)) {
+            plugin.artwork = bitmap;
+            plugin.session.b(plugin.metadata());
+            plugin.refreshNotification();
+        }
     }
 
     // Returns a bitmap at most ART_SIZE on its longest edge, or null on any failure. Each
@@ -937,6 +941,8 @@ public class MediaControlsPlugin extends Plugin {
 
     // Safe to call repeatedly; only locks that are held are released, and any pending delayed
     // release is cancelled first.
+    static void releaseLocksFor(MediaControlsPlugin plugin) { plugin.releaseLocks(); }
+
     private synchronized void releaseLocks() {
         handler.removeCallbacks(releaseLater);
         try {

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import compat.ForegroundCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * Service qui tient la notification de lecture, au premier plan quand il le faut.
@@ -166,9 +166,9 @@ public class PlaybackService extends Service {
                 int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ForegroundCompat.startForegroundApi34(this, n, type);
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    ForegroundCompat.startForegroundApi29(this, n, type);
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type);
                 } else {
                     startForeground(NOTIFICATION_ID, n);
                 }

@@ -1,13 +1,11 @@
 /*
- * Carries download arguments onto a worker thread, choosing the target by the constructor used.
- * The Context form sets kind 0 and calls LueurUpdatePlugin.downloadAndInstall. The MessageHandler
- * form sets kind 1 and calls MessageHandler.b.
+ * Carries download arguments onto a worker thread and calls LueurUpdatePlugin.downloadAndInstall
+ * with them (kind 0).
  */
 package com.selrolia.mobile;
 
 import android.content.Context;
 
-import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 
 public final class UpdateRunnable implements Runnable {
@@ -15,8 +13,7 @@ public final class UpdateRunnable implements Runnable {
     public final Object context;
     public final String url;
     /**
-     * Declared as Object because kind 0 stores an Integer here and kind 1 stores a String. The
-     * call field is typed the same way.
+     * Declared as Object; kind 0 stores an Integer here. The call field is typed the same way.
      */
     public final Object size;
     public final String sha256;
@@ -31,23 +28,11 @@ public final class UpdateRunnable implements Runnable {
         this.call = call;
     }
 
-    public UpdateRunnable(MessageHandler context, String url, String sha256, String size, String call) {
-        this.kind = 1;
-        this.context = context;
-        this.url = url;
-        this.sha256 = sha256;
-        this.size = size;
-        this.call = call;
-    }
-
     @Override
     public final void run() {
         switch (kind) {
             case 0:
                 LueurUpdatePlugin.downloadAndInstall((Context) context, url, (Integer) size, sha256, (PluginCall) call);
-                return;
-            default:
-                MessageHandler.b((MessageHandler) context, url, sha256, (String) size, (String) call);
                 return;
         }
     }
