@@ -128,7 +128,7 @@ public abstract class PageTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+    protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
         for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
