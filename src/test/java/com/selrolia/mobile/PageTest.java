@@ -3,12 +3,14 @@ package com.selrolia.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -17,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -99,6 +102,39 @@ public abstract class PageTest {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject answer : answers(id)) if (answer.has("data")) out.add(answer.optJSONObject("data"));
         return out;
+    }
+
+    protected static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    /** A request of the page, as a WebView gives it to its client. */
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
     }
 
     protected void idle() {

@@ -27,10 +27,6 @@ public class UpdateTest extends PageTest {
         return hex.toString();
     }
 
-    private String error(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("message");
-    }
-
     /** Posts installApk and waits for the download thread's answer. */
     private JSONObject install(String url, String sha256, int size) throws Exception {
         String id = post("LueurUpdate", "installApk", "{'url':'" + url + "','sha256':'" + sha256 + "','size':" + size + "}");
