@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
@@ -50,6 +52,8 @@ public abstract class PageTest {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        // FileProvider keeps its roots for the process, where each test has a data directory of its own.
+        ((Map<?, ?>) field(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
         web = bridge.getWebView();
@@ -165,7 +169,7 @@ public abstract class PageTest {
 
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
