@@ -14,7 +14,7 @@ for f in "$T"/aars/*.aar; do
   dest="$T/classes"
   [[ $n == monitor-* ]] && dest="$T/test-classes"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$dest"
   done
   [[ $n == monitor-* ]] && continue
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -25,6 +25,7 @@ for f in "$T"/aars/*.aar; do
     -e 's/<id name=\("[^"]*"\)\/>/<item type="id" name=\1\/>/g' -e 's/<attr name="android:lStar"\/>//g' {} +
   res+=(-S "$d/res")
 done
+rm -rf "$T/classes/META-INF" "$T/test-classes/META-INF"
 cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res -S "$CAP/res" "${res[@]}" \

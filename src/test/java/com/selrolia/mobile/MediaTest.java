@@ -22,6 +22,7 @@ import android.support.v4.media.session.t_2;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowMediaSession;
 
@@ -206,9 +208,12 @@ public class MediaTest extends PageTest {
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         String id = post("SelroLiaMedia", "allowIsland", "{}");
         assertTrue(answers(id).isEmpty());
-        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.getAction());
+        ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
+        assertEquals("[android.permission.POST_NOTIFICATIONS]", Arrays.toString(ask.requestedPermissions));
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0});
+        idle();
+        assertTrue(answers(id).get(0).getJSONObject("data").has("notifications"));
         call("SelroLiaMedia", "allowIsland", "{}");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
