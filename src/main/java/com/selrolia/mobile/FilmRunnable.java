@@ -1,7 +1,7 @@
 /*
  * Carries two strings and a third value into one of two film handlers, chosen by kind. For 0,
- * target must be a LueurFilmPlugin.ShareInterface and third a String. For any other value, target must be a
- * LueurFilmPlugin and third a PluginCall. A mismatch throws ClassCastException.
+ * target must be a LueurFilmPlugin.ShareInterface and third a String. For any other value, target
+ * must be a LueurFilmPlugin and third a PluginCall. A mismatch throws ClassCastException.
  */
 package com.selrolia.mobile;
 

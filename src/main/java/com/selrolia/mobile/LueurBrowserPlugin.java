@@ -165,9 +165,9 @@ public class LueurBrowserPlugin extends Plugin {
 
     static void hideOnUi(LueurBrowserPlugin plugin, PluginCall call) { plugin.hideNow(); call.resolve(); }
 
-    // JPEG snapshot of the visible overlay, at most 720 px wide, as a data URL.
     static void captureNow(LueurBrowserPlugin plugin, PluginCall call) { plugin.snapshot(call); }
 
+    // JPEG snapshot of the visible overlay, at most 720 px wide, as a data URL.
     private void snapshot(PluginCall call) {
         JSObject ret = new JSObject();
         try {
