@@ -32,17 +32,9 @@ public class BrowserTest extends PageTest {
         browser = plugin("LueurBrowser");
     }
 
-    private WebView overlay() throws Exception {
-        return field(browser, "view");
-    }
-
     private WebView show() throws Exception {
         assertTrue(call("LueurBrowser", "show", "{'url':'" + HOME + "','x':10,'y':20,'width':100,'height':50}").getBoolean("success"));
-        return overlay();
-    }
-
-    private String last(WebView view) {
-        return scripts(view).get(scripts(view).size() - 1);
+        return overlay(browser);
     }
 
     @Test
@@ -186,7 +178,7 @@ public class BrowserTest extends PageTest {
         assertEquals(1, events(back).size());
         call("LueurBrowser", "show", "{}");
         assertTrue(client.onRenderProcessGone(view, null));
-        WebView renewed = overlay();
+        WebView renewed = overlay(browser);
         assertNotSame(view, renewed);
         assertEquals(view.getY(), renewed.getY(), 0);
         assertEquals(HOME, shadowOf(renewed).getLastLoadedUrl());

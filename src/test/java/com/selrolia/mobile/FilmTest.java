@@ -42,13 +42,9 @@ public class FilmTest extends PageTest {
         film = plugin("LueurFilm");
     }
 
-    private WebView overlay() throws Exception {
-        return field(film, "view");
-    }
-
     private WebView open(String options) throws Exception {
         assertTrue(call("LueurFilm", "open", options).getBoolean("success"));
-        return overlay();
+        return overlay(film);
     }
 
     private boolean navigate(WebView view, String url) {
@@ -57,14 +53,10 @@ public class FilmTest extends PageTest {
         return cancelled;
     }
 
-    private String last(WebView view) {
-        return scripts(view).get(scripts(view).size() - 1);
-    }
-
     @Test
     public void openLaysTheOverlayOverTheBridgeOnlyForTheSite() throws Exception {
         assertEquals("address", error(call("LueurFilm", "open", "{'url':'https://www.lueurtv.fr/film/1'}")));
-        assertNull(overlay());
+        assertNull(overlay(film));
         WebView view = open("{'url':'" + FILM + "'}");
         assertSame(web.getParent(), view.getParent());
         assertEquals(FILM, shadowOf(view).getLastLoadedUrl());
@@ -104,7 +96,7 @@ public class FilmTest extends PageTest {
     public void closeRemovesTheOverlayAndGivesFocusBack() throws Exception {
         WebView view = open("{'url':'" + FILM + "'}");
         assertTrue(call("LueurFilm", "close", "{}").getBoolean("success"));
-        assertNull(overlay());
+        assertNull(overlay(film));
         assertNull(view.getParent());
         assertEquals(ViewGroup.FOCUS_AFTER_DESCENDANTS, web.getDescendantFocusability());
         assertTrue(web.isFocusableInTouchMode());
@@ -142,7 +134,7 @@ public class FilmTest extends PageTest {
         assertTrue(navigate(view, "intent://x"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(navigate(view, "https://localhost/?go=music"));
-        assertNull(overlay());
+        assertNull(overlay(film));
         assertEquals("https://localhost/?go=music", events(leave).get(0).getString("url"));
     }
 
@@ -156,7 +148,7 @@ public class FilmTest extends PageTest {
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        assertNull(overlay());
+        assertNull(overlay(film));
         assertEquals("https://localhost/?go=music&via=back", events(leave).get(0).getString("url"));
     }
 

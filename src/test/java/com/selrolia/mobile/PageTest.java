@@ -167,6 +167,15 @@ public abstract class PageTest {
         return ((Recorder) Shadow.extract(view)).scripts;
     }
 
+    static String last(WebView view) {
+        return scripts(view).get(scripts(view).size() - 1);
+    }
+
+    /** The overlay WebView of the film or browser plugin, or null. */
+    static WebView overlay(Object plugin) throws ReflectiveOperationException {
+        return field(plugin, "view");
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
         for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); ; c = c.getSuperclass()) {
