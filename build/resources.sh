@@ -9,7 +9,8 @@ rm -rf "$T/aar" "$T/assets" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/assets" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 res=() pkgs=(com.getcapacitor.android)
 for f in "$T"/aars/*.aar; do
-  n=$(basename "$f" .aar) d="$T/aar/$(basename "$f" .aar)"
+  n=$(basename "$f" .aar)
+  d="$T/aar/$n"
   unzip -qo "$f" -d "$d"
   dest="$T/classes"
   [[ $n == monitor-* ]] && dest="$T/test-classes"
