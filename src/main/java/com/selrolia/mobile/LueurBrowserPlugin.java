@@ -382,8 +382,7 @@ public class LueurBrowserPlugin extends Plugin {
                 drop();
                 if (wasVisible) {
                     create();
-                    LueurBrowserPlugin.this.view.setLayoutParams(
-                        new ViewGroup.LayoutParams(p.width, p.height));
+                    LueurBrowserPlugin.this.view.setLayoutParams(p);
                     LueurBrowserPlugin.this.view.setX(ox);
                     LueurBrowserPlugin.this.view.setY(oy);
                     LueurBrowserPlugin.this.view.loadUrl(home);

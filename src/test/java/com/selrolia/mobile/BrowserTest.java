@@ -181,6 +181,9 @@ public class BrowserTest extends PageTest {
         WebView renewed = overlay(browser);
         assertNotSame(view, renewed);
         assertEquals(view.getY(), renewed.getY(), 0);
+        activity.getWindow().getDecorView().requestLayout();
+        idle();
+        assertEquals(200, renewed.getMeasuredWidth());
         assertEquals(HOME, shadowOf(renewed).getLastLoadedUrl());
     }
 }
