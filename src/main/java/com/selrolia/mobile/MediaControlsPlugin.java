@@ -662,11 +662,11 @@ public class MediaControlsPlugin extends Plugin {
         handler.postDelayed(islandPost, ISLAND_DELAY_MS);
     }
 
+    static void postIslandFor(MediaControlsPlugin plugin) { plugin.postIsland(); }
+
     // Runs on the main thread after the debounce delay. The island is dropped when notifications
     // are off or the app is not promoted. It is re-posted only when it differs or its expiry moves
     // more than 5 s later, and every error is swallowed.
-    static void postIslandFor(MediaControlsPlugin plugin) { plugin.postIsland(); }
-
     private void postIsland() {
         try {
             Island wanted = islandWanted;
@@ -939,10 +939,10 @@ public class MediaControlsPlugin extends Plugin {
         } catch (Exception ignored) {}
     }
 
-    // Safe to call repeatedly; only locks that are held are released, and any pending delayed
-    // release is cancelled first.
     static void releaseLocksFor(MediaControlsPlugin plugin) { plugin.releaseLocks(); }
 
+    // Safe to call repeatedly; only locks that are held are released, and any pending delayed
+    // release is cancelled first.
     private synchronized void releaseLocks() {
         handler.removeCallbacks(releaseLater);
         try {
