@@ -72,8 +72,10 @@ public class j_2 {
     }
 
     public Notification b() {
-        Notification.Builder builder = new Notification.Builder(context, channel)
-            .setSmallIcon(t.icon)
+        // Channels, colorized and timeouts come with API 26; the app runs from API 24.
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            ? new Notification.Builder(context, channel) : new Notification.Builder(context);
+        builder.setSmallIcon(t.icon)
             .setContentTitle(e)
             .setContentText(f)
             .setLargeIcon(largeIcon)
@@ -85,11 +87,13 @@ public class j_2 {
             .setLocalOnly(m)
             .setCategory(n)
             .setVisibility(p)
-            .setColorized(u_3)
             .setOngoing((t.flags & Notification.FLAG_ONGOING_EVENT) != 0)
             .setOnlyAlertOnce((t.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
             .addExtras(extras);
-        if (r > 0) builder.setTimeoutAfter(r);
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder.setColorized(u_3);
+            if (r > 0) builder.setTimeoutAfter(r);
+        }
         for (Notification.Action action : actions) builder.addAction(action);
         if (style != null) {
             Notification.MediaStyle media = new Notification.MediaStyle().setMediaSession(style.c);
