@@ -41,8 +41,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.emoji2.text.u_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -66,9 +68,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import u.n_2;
-import u.o_2;
 
 import z0.i;
 
@@ -163,15 +162,15 @@ public class MediaControlsPlugin extends Plugin {
     // If the query throws, notifications count as enabled, so a failed check never hides the
     // playback notification or island.
     private boolean notificationsOn() {
-        try { return new o_2(getContext()).a.areNotificationsEnabled(); }
+        try { return NotificationManagerCompat.from(getContext()).areNotificationsEnabled(); }
         catch (Throwable ignored) { return true; }
     }
-    // True only on API 36 and above when the check on compat.a returns true; any failure counts as
-    // not promoted.
+    // True only on API 36 and above when the manager says the app may post promoted notifications;
+    // any failure counts as not promoted.
     private boolean promotedOn() {
         try {
-            o_2 compat = new o_2(getContext());
-            if (Build.VERSION.SDK_INT >= 36) return n_2.a(compat.a);
+            NotificationManagerCompat compat = NotificationManagerCompat.from(getContext());
+            if (Build.VERSION.SDK_INT >= 36) return compat.canPostPromotedNotifications();
         } catch (Throwable ignored) {}
         return false;
     }
@@ -690,77 +689,76 @@ public class MediaControlsPlugin extends Plugin {
     // Builds the island on its own channel with Pause and Next buttons. Its delete intent reports
     // ISLAND_DISMISSED to PlaybackService, and the promoted-ongoing extra is always set.
     private Notification buildIsland(Context ctx, Island island) {
-        u.j_2 builder = new u.j_2(ctx, ISLAND_CHANNEL);
-        builder.t.icon = R.drawable.ic_stat_selrolia;
-        builder.e = u.j_2.d(island.title);
-        builder.f = u.j_2.d(island.artist);
-        builder.f(island.art);
-        builder.h = openApp(ctx);
-        builder.t.deleteIntent = PlaybackService.intent(ctx, "com.selrolia.mobile.ISLAND_DISMISSED", 7);
-        builder.n = "status";
-        builder.p = 1;
-        builder.e(2, true);
-        builder.e(8, true);
-        builder.m = true;
-        builder.c().putBoolean("android.requestPromotedOngoing", true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, ISLAND_CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_stat_selrolia);
+        builder.setContentTitle(island.title);
+        builder.setContentText(island.artist);
+        builder.setLargeIcon(island.art);
+        builder.setContentIntent(openApp(ctx));
+        builder.setDeleteIntent(PlaybackService.intent(ctx, "com.selrolia.mobile.ISLAND_DISMISSED", 7));
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setLocalOnly(true);
+        builder.getExtras().putBoolean("android.requestPromotedOngoing", true);
         // Given at least 60,000 ms, or the time left until the island expires if that is longer.
-        builder.r = Math.max(60_000L, island.expires - System.currentTimeMillis());
-        builder.a(android.R.drawable.ic_media_pause, "Pause",
+        builder.setTimeoutAfter(Math.max(60_000L, island.expires - System.currentTimeMillis()));
+        builder.addAction(android.R.drawable.ic_media_pause, "Pause",
             PlaybackService.intent(ctx, "com.selrolia.mobile.TOGGLE", 2));
-        builder.a(android.R.drawable.ic_media_next, "Next",
+        builder.addAction(android.R.drawable.ic_media_next, "Next",
             PlaybackService.intent(ctx, "com.selrolia.mobile.NEXT", 3));
         // Short text is present only for the vendor keys in ISLAND_SHOWS_TEXT.
         String shortText = island.shortText;
         if (shortText != null) {
-            builder.g = shortText;
-            if (Build.VERSION.SDK_INT < 36) builder.c().putString("android.shortCriticalText", shortText);
+            builder.setShortCriticalText(shortText);
+            if (Build.VERSION.SDK_INT < 36) builder.getExtras().putString("android.shortCriticalText", shortText);
         }
         // A positive clockBase becomes the notification time; otherwise no clock is shown.
         if (island.clockBase > 0) {
-            builder.j = true;
-            builder.t.when = island.clockBase;
-            builder.k = true;
+            builder.setShowWhen(true);
+            builder.setWhen(island.clockBase);
+            builder.setUsesChronometer(true);
         } else {
-            builder.j = false;
+            builder.setShowWhen(false);
         }
-        return builder.b();
+        return builder.build();
     }
 
     // Builds the playback notification from the current fields. The five actions are added as
     // shuffle, previous, play/pause, next and repeat, each with its own request code, and the
     // play/pause icon and label follow the playing flag.
     private Notification buildNotification(Context ctx) {
-        u.j_2 builder = new u.j_2(ctx, CHANNEL);
-        builder.t.icon = R.drawable.ic_stat_selrolia;
-        builder.e = u.j_2.d(title);
-        builder.f = u.j_2.d(artist);
-        builder.f(artwork);
-        builder.h = openApp(ctx);
-        builder.t.deleteIntent = PlaybackService.intent(ctx, "com.selrolia.mobile.DISMISS", 4);
-        builder.p = 1;
-        builder.e(8, true);
-        builder.j = false;
-        builder.u_3 = true;
-        builder.e(2, playing);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL);
+        builder.setSmallIcon(R.drawable.ic_stat_selrolia);
+        builder.setContentTitle(title);
+        builder.setContentText(artist);
+        builder.setLargeIcon(artwork);
+        builder.setContentIntent(openApp(ctx));
+        builder.setDeleteIntent(PlaybackService.intent(ctx, "com.selrolia.mobile.DISMISS", 4));
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
+        builder.setColorized(true);
+        builder.setOngoing(playing);
         boolean on = shuffle;
-        builder.a(on ? R.drawable.ic_shuffle_on : R.drawable.ic_shuffle_off, on ? "Shuffle on" : "Shuffle off",
+        builder.addAction(on ? R.drawable.ic_shuffle_on : R.drawable.ic_shuffle_off, on ? "Shuffle on" : "Shuffle off",
             PlaybackService.intent(ctx, "com.selrolia.mobile.SHUFFLE_BUTTON", 5));
-        builder.a(android.R.drawable.ic_media_previous, "Previous",
+        builder.addAction(android.R.drawable.ic_media_previous, "Previous",
             PlaybackService.intent(ctx, "com.selrolia.mobile.PREV", 1));
-        builder.a(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+        builder.addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
             playing ? "Pause" : "Play",
             PlaybackService.intent(ctx, "com.selrolia.mobile.TOGGLE", 2));
-        builder.a(android.R.drawable.ic_media_next, "Next",
+        builder.addAction(android.R.drawable.ic_media_next, "Next",
             PlaybackService.intent(ctx, "com.selrolia.mobile.NEXT", 3));
-        builder.a(repeatIcon(), repeatLabel(),
+        builder.addAction(repeatIcon(), repeatLabel(),
             PlaybackService.intent(ctx, "com.selrolia.mobile.REPEAT_BUTTON", 6));
-        u_2 style = new u_2();
-        style.b = null;
-        style.c = session.a.c;
+        MediaStyle style = new MediaStyle();
+        style.token = session.a.c;
         // previous, play/pause and next in the compact view
-        style.b = new int[]{1, 2, 3};
-        builder.g(style);
-        return builder.b();
+        style.compactActions = new int[]{1, 2, 3};
+        builder.setStyle(style);
+        return builder.build();
     }
 
     // Opens the app's launch intent; the intent is immutable, and the extras are updated whenever
