@@ -34,9 +34,9 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.IMediaControllerCallback;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.media.session.t_2;
-import android.support.v4.media.session.v_2;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,8 +68,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import z0.i;
 
 @CapacitorPlugin(
     name = "SelroLiaMedia",
@@ -124,7 +122,7 @@ public class MediaControlsPlugin extends Plugin {
     // A single thread, so downloads run one at a time in request order; handleOnDestroy() shuts it
     // down.
     private final ExecutorService artLoader = Executors.newSingleThreadExecutor();
-    private t_2 session;
+    private MediaSessionCompat session;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     // Null until the download for the current artworkUrl succeeds; update() resets it whenever the
@@ -242,8 +240,8 @@ public class MediaControlsPlugin extends Plugin {
         // would never cancel a leftover island.
         try { ctx.getSystemService(NotificationManager.class).cancel(ISLAND_ID); } catch (Exception ignored) {}
 
-        session = new t_2(ctx);
-        session.a.f(new android.support.v4.media.session.k_2() {
+        session = new MediaSessionCompat(ctx);
+        session.impl.setCallback(new MediaSessionCompat.Callback() {
             @Override public void onPlay() { start("play"); }
             @Override public void onPause() { send("pause", -1); }
             // Stop is reported as a pause, so the web side sees only one kind of halt.
@@ -267,9 +265,9 @@ public class MediaControlsPlugin extends Plugin {
         shutdown();
 
         if (session != null) {
-            android.support.v4.media.session.n_2 impl = session.a;
-            MediaSession mediaSession = impl.a;
-            impl.e.kill();
+            MediaSessionCompat.MediaSessionImpl impl = session.impl;
+            MediaSession mediaSession = impl.frameworkSession;
+            impl.controllerCallbacks.kill();
             // clear the framework session's callback handler on API 27
             if (Build.VERSION.SDK_INT == 27) {
                 try {
@@ -284,7 +282,7 @@ public class MediaControlsPlugin extends Plugin {
             // The callback is cleared before release, so no further button presses reach this
             // plugin during teardown.
             mediaSession.setCallback(null);
-            impl.b.b.set(null);
+            impl.callback.sessionImpl.set(null);
             mediaSession.release();
         }
         // shutdownNow interrupts a running download and discards queued ones, so no worker touches
@@ -359,7 +357,7 @@ public class MediaControlsPlugin extends Plugin {
             handler.postDelayed(releaseLater, LOCK_RELEASE_MS);
         }
 
-        session.b(metadata());
+        session.setMetadata(metadata());
         PlaybackStateCompat state;
         {
 
@@ -388,48 +386,47 @@ public class MediaControlsPlugin extends Plugin {
         }
         // The new state is stored on the session implementation before controllers are told about
         // it.
-        android.support.v4.media.session.n_2 impl = session.a;
-        impl.f = state;
+        MediaSessionCompat.MediaSessionImpl impl = session.impl;
+        impl.playbackState = state;
         // push the new state to connected controllers
-        synchronized (impl.d) {
+        synchronized (impl.lock) {
             // Walks the registered controllers from the last index down; a RemoteException from
             // one is ignored, so the others still receive the state.
-            for (int index = impl.e.beginBroadcast() - 1; index >= 0; index--) {
-                android.support.v4.media.session.b_2 controller =
-                    (android.support.v4.media.session.b_2) impl.e.getBroadcastItem(index);
-                try { controller.R(state); } catch (RemoteException ignored) {}
+            for (int index = impl.controllerCallbacks.beginBroadcast() - 1; index >= 0; index--) {
+                IMediaControllerCallback controller = impl.controllerCallbacks.getBroadcastItem(index);
+                try { controller.onPlaybackStateChanged(state); } catch (RemoteException ignored) {}
             }
-            impl.e.finishBroadcast();
+            impl.controllerCallbacks.finishBroadcast();
         }
-        MediaSession mediaSession = impl.a;
+        MediaSession mediaSession = impl.frameworkSession;
         // build and cache the framework playback state
-        if (state.m == null) {
-            PlaybackState.Builder builder = android.support.v4.media.session.u_2.d();
-            android.support.v4.media.session.u_2.x(builder, state.b, state.c, state.e, state.i);
-            android.support.v4.media.session.u_2.u(builder, state.d);
-            android.support.v4.media.session.u_2.s(builder, state.f);
-            android.support.v4.media.session.u_2.v(builder, state.h);
-            ArrayList actions = state.j;
+        if (state.frameworkState == null) {
+            PlaybackState.Builder builder = new PlaybackState.Builder();
+            builder.setState(state.state, state.position, state.speed, state.updateTime);
+            builder.setBufferedPosition(state.bufferedPosition);
+            builder.setActions(state.actions);
+            builder.setErrorMessage(state.errorMessage);
+            ArrayList<PlaybackStateCompat.CustomAction> actions = state.customActions;
             int size = actions.size();
             // Each custom action is copied in list order, so framework controllers see the same
             // button order.
             for (int index = 0; index < size; index++) {
-                PlaybackStateCompat.CustomAction action = (PlaybackStateCompat.CustomAction) actions.get(index);
+                PlaybackStateCompat.CustomAction action = actions.get(index);
                 PlaybackState.CustomAction.Builder actionBuilder =
-                    android.support.v4.media.session.u_2.e(action.b, action.c, action.d);
-                android.support.v4.media.session.u_2.w(actionBuilder, action.e);
-                android.support.v4.media.session.u_2.a(builder, android.support.v4.media.session.u_2.b(actionBuilder));
+                    new PlaybackState.CustomAction.Builder(action.action, action.name, action.icon);
+                actionBuilder.setExtras(action.extras);
+                builder.addCustomAction(actionBuilder.build());
             }
-            android.support.v4.media.session.u_2.t(builder, state.k);
-            v_2.b(builder, state.l);
-            state.m = android.support.v4.media.session.u_2.c(builder);
+            builder.setActiveQueueItemId(state.activeItemId);
+            builder.setExtras(state.extras);
+            state.frameworkState = builder.build();
         }
         // The state is published before activation, so the active session never shows the previous
         // state.
-        mediaSession.setPlaybackState(state.m);
-        session.a.a.setActive(true);
+        mediaSession.setPlaybackState(state.frameworkState);
+        session.impl.frameworkSession.setActive(true);
         // registered listeners are not supported
-        Iterator listeners = session.b.iterator();
+        Iterator listeners = session.activeListeners.iterator();
         if (listeners.hasNext()) {
             listeners.next().getClass();
             throw new ClassCastException();
@@ -477,9 +474,9 @@ public class MediaControlsPlugin extends Plugin {
         releaseLocks();
         Context ctx = getContext();
         if (session != null) {
-            session.a.a.setActive(false);
+            session.impl.frameworkSession.setActive(false);
             // registered listeners are not supported
-            Iterator listeners = session.b.iterator();
+            Iterator listeners = session.activeListeners.iterator();
             if (listeners.hasNext()) {
                 listeners.next().getClass();
                 throw new ClassCastException();
@@ -754,7 +751,7 @@ public class MediaControlsPlugin extends Plugin {
         builder.addAction(repeatIcon(), repeatLabel(),
             PlaybackService.intent(ctx, "com.selrolia.mobile.REPEAT_BUTTON", 6));
         MediaStyle style = new MediaStyle();
-        style.token = session.a.c;
+        style.token = session.impl.token;
         // previous, play/pause and next in the compact view
         style.compactActions = new int[]{1, 2, 3};
         builder.setStyle(style);
@@ -813,26 +810,23 @@ public class MediaControlsPlugin extends Plugin {
     // The art is added only once it has loaded, so the metadata has no art until the download
     // finishes.
     private MediaMetadataCompat metadata() {
-        i builder = new i(1);
-        Bundle extras = (Bundle) builder.c;
-        builder.E("android.media.metadata.TITLE", title);
-        builder.E("android.media.metadata.ARTIST", artist);
-        builder.E("android.media.metadata.ALBUM", album);
-        o.k_2 keyTypes = MediaMetadataCompat.d;
-        if (keyTypes.containsKey("android.media.metadata.DURATION")
-            && ((Integer) keyTypes.get("android.media.metadata.DURATION")).intValue() != 0) {
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        Bundle extras = builder.bundle;
+        builder.putString("android.media.metadata.TITLE", title);
+        builder.putString("android.media.metadata.ARTIST", artist);
+        builder.putString("android.media.metadata.ALBUM", album);
+        if (MediaMetadataCompat.METADATA_KEYS_TYPE.containsKey("android.media.metadata.DURATION")
+            && MediaMetadataCompat.METADATA_KEYS_TYPE.get("android.media.metadata.DURATION") != 0) {
             throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
         }
         extras.putLong("android.media.metadata.DURATION", durationMs);
         Bitmap art = artwork;
         if (art != null) {
-            o.k_2 types = MediaMetadataCompat.d;
-            if (types.containsKey("android.media.metadata.ALBUM_ART")
-                && ((Integer) types.get("android.media.metadata.ALBUM_ART")).intValue() != 2) {
-                throw new IllegalArgumentException(android.support.v4.media.d_2.b("The ",
-                    "android.media.metadata.ALBUM_ART", " key cannot be used to put a Bitmap"));
+            if (MediaMetadataCompat.METADATA_KEYS_TYPE.containsKey("android.media.metadata.ALBUM_ART")
+                && MediaMetadataCompat.METADATA_KEYS_TYPE.get("android.media.metadata.ALBUM_ART") != 2) {
+                throw new IllegalArgumentException("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
             }
-            ((Bundle) builder.c).putParcelable("android.media.metadata.ALBUM_ART", art);
+            builder.bundle.putParcelable("android.media.metadata.ALBUM_ART", art);
         }
         return new MediaMetadataCompat(extras);
     }
@@ -849,7 +843,7 @@ public class MediaControlsPlugin extends Plugin {
         // ignore results for artwork that has been replaced meanwhile
         if (bitmap != null && url.equals(plugin.artworkUrl)) {
             plugin.artwork = bitmap;
-            plugin.session.b(plugin.metadata());
+            plugin.session.setMetadata(plugin.metadata());
             plugin.refreshNotification();
         }
     }

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.support.v4.media.session.t_2;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaSession;
 @Config(shadows = MediaTest.Session.class)
 public class MediaTest extends PageTest {
     private MediaControlsPlugin media;
-    private t_2 session;
+    private MediaSessionCompat session;
     private Session published;
     private String actions;
 
@@ -47,7 +47,7 @@ public class MediaTest extends PageTest {
     public void media() throws Exception {
         media = plugin("SelroLiaMedia");
         session = field(media, "session");
-        published = Shadow.extract(session.a.a);
+        published = Shadow.extract(session.impl.frameworkSession);
         actions = listen("SelroLiaMedia", "action");
     }
 
@@ -94,8 +94,9 @@ public class MediaTest extends PageTest {
         assertEquals("Shuffle on|Previous|Pause|Next|Repeat this song|", labels(shadowOf(service).getLastForegroundNotification()));
         assertEquals("Aube", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        await(() -> published.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null);
-        assertNotNull(MediaControlsPlugin.notification.getLargeIcon());
+        // The worker publishes the art on the session first, then rebuilds the notification.
+        await(() -> MediaControlsPlugin.notification.getLargeIcon() != null);
+        assertNotNull(published.metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
     }
 
     @Test
@@ -130,7 +131,7 @@ public class MediaTest extends PageTest {
     @Test
     public void sessionButtonsReachThePage() {
         MediaControlsPlugin.playing = true;
-        MediaSession.Callback buttons = session.a.b;
+        MediaSession.Callback buttons = session.impl.callback;
         buttons.onPause();
         buttons.onStop();
         buttons.onSeekTo(90500);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the playback state compat class: the values of one state, in the order of its
- * constructor, and the framework PlaybackState built from them once (m).
+ * constructor, and the framework PlaybackState built from them once (frameworkState).
  */
 package android.support.v4.media.session;
 
@@ -15,48 +15,48 @@ public final class PlaybackStateCompat {
     public static final int STATE_PLAYING = PlaybackState.STATE_PLAYING;
     public static final int STATE_BUFFERING = PlaybackState.STATE_BUFFERING;
 
-    public final int b;
-    public final long c;
-    public final long d;
-    public final float e;
-    public final long f;
-    public final int g;
-    public final CharSequence h;
-    public final long i;
-    public final ArrayList<CustomAction> j;
-    public final long k;
-    public final Bundle l;
+    public final int state;
+    public final long position;
+    public final long bufferedPosition;
+    public final float speed;
+    public final long actions;
+    public final int errorCode;
+    public final CharSequence errorMessage;
+    public final long updateTime;
+    public final ArrayList<CustomAction> customActions;
+    public final long activeItemId;
+    public final Bundle extras;
     /** The framework state, built on first use. */
-    public PlaybackState m;
+    public PlaybackState frameworkState;
 
     public PlaybackStateCompat(int state, long position, long bufferedPosition, float speed,
             long actions, int errorCode, CharSequence errorMessage, long updateTime,
             List<CustomAction> customActions, long activeItemId, Bundle extras) {
-        b = state;
-        c = position;
-        d = bufferedPosition;
-        e = speed;
-        f = actions;
-        g = errorCode;
-        h = errorMessage;
-        i = updateTime;
-        j = new ArrayList<>(customActions);
-        k = activeItemId;
-        l = extras;
+        this.state = state;
+        this.position = position;
+        this.bufferedPosition = bufferedPosition;
+        this.speed = speed;
+        this.actions = actions;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.updateTime = updateTime;
+        this.customActions = new ArrayList<>(customActions);
+        this.activeItemId = activeItemId;
+        this.extras = extras;
     }
 
-    /** A button of the session's own: its action id (b), label (c), icon (d) and extras (e). */
+    /** A button of the session's own: its action id, label, icon and extras. */
     public static final class CustomAction {
-        public final String b;
-        public final CharSequence c;
-        public final int d;
-        public final Bundle e;
+        public final String action;
+        public final CharSequence name;
+        public final int icon;
+        public final Bundle extras;
 
         public CustomAction(int icon, String action, CharSequence name) {
-            b = action;
-            c = name;
-            d = icon;
-            e = null;
+            this.action = action;
+            this.name = name;
+            this.icon = icon;
+            this.extras = null;
         }
     }
 }
