@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
@@ -398,10 +399,10 @@ public class LueurBrowserPlugin extends Plugin {
                 fullscreen = custom;
                 fullscreenDone = done;
                 ((ViewGroup) getActivity().getWindow().getDecorView())
-                    .addView(custom, new FrameLayout.LayoutParams(-1, -1));
+                    .addView(custom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 WindowInsetsControllerCompat inset = bars();
                 inset.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                inset.hide(519);
+                inset.hide(WindowInsetsCompat.Type.systemBars());
                 orientationBefore = getActivity().getRequestedOrientation();
                 getActivity().setRequestedOrientation(
                     android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -488,7 +489,7 @@ public class LueurBrowserPlugin extends Plugin {
     private void leaveFullscreen() {
         if (fullscreen == null) return;
         ((ViewGroup) getActivity().getWindow().getDecorView()).removeView(fullscreen);
-        bars().show(519);
+        bars().show(WindowInsetsCompat.Type.systemBars());
         getActivity().setRequestedOrientation(orientationBefore);
         fullscreen = null;
         if (fullscreenDone != null) fullscreenDone.onCustomViewHidden();

@@ -359,7 +359,7 @@ public class LueurFilmPlugin extends Plugin {
 				/* Le plein écran du film cache les barres système. */
 				WindowInsetsControllerCompat bars = bars();
 				bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-				bars.hide(519);
+				bars.hide(WindowInsetsCompat.Type.systemBars());
 
 				/* On ne couche l'écran que pour une vidéo au moins aussi large que haute. */
 				orientationBefore = getActivity().getRequestedOrientation();
@@ -505,7 +505,7 @@ public class LueurFilmPlugin extends Plugin {
 		// Does nothing when not in fullscreen, so hide and destroy can always call it.
 		if (fullscreen == null) return;
 		((ViewGroup) getActivity().getWindow().getDecorView()).removeView(fullscreen);
-		bars().show(519);
+		bars().show(WindowInsetsCompat.Type.systemBars());
 		getActivity().setRequestedOrientation(orientationBefore);
 		// fullscreen is cleared before the callback runs, so any re-entry into leaveFullscreen
 		// from it returns at the first check.
@@ -533,11 +533,10 @@ public class LueurFilmPlugin extends Plugin {
 		View b = getActivity().getWindow().getDecorView();
 		WindowInsetsCompat w = ViewCompat.getRootWindowInsets(b);
 		if (w == null) return;
-		WindowInsetsCompat ins = w;
-		Insets sb = ins.getInsets(647);
-		float d = (float) getActivity().getResources().getDisplayMetrics().density;
+		Insets sb = w.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+		float d = getActivity().getResources().getDisplayMetrics().density;
 		// When ime is true the bottom inset is sent as 0px and the lueur-ime class is switched on.
-		boolean ime = ins.isVisible(8);
+		boolean ime = w.isVisible(WindowInsetsCompat.Type.ime());
 		/* Le clavier flotte sur le film : le site n'a plus à connaître la barre du bas. */
 		String js =
 			"try{var s=document.documentElement.style;" +

@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
@@ -144,7 +145,7 @@ public class MediaControlsPlugin extends Plugin {
     // API 26 this check repeats but does nothing.
     private void ensureIslandChannel(NotificationManager nm) {
         if (islandChannel) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = NotificationChannels.createIslandChannel();
             NotificationChannels.setLiveUpdateDescription(ch);
             NotificationChannels.silenceChannel(ch);
@@ -230,7 +231,7 @@ public class MediaControlsPlugin extends Plugin {
     public void load() {
         instance = this;
         Context ctx = getContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannels.createPlaybackChannel();
             NotificationChannels.setControlsDescription(channel);
             NotificationChannels.hideBadge(channel);
@@ -269,7 +270,7 @@ public class MediaControlsPlugin extends Plugin {
             MediaSession mediaSession = impl.frameworkSession;
             impl.controllerCallbacks.kill();
             // clear the framework session's callback handler on API 27
-            if (Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 try {
                     Field f = mediaSession.getClass().getDeclaredField("mCallback");
                     f.setAccessible(true);
@@ -381,7 +382,10 @@ public class MediaControlsPlugin extends Plugin {
             // timestamp anchors positionMs.
             state = new PlaybackStateCompat(
                 pl ? PlaybackStateCompat.STATE_PLAYING : loading ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_PAUSED,
-                positionMs, 0, pl ? rate : 0f, 823, 0, null,
+                positionMs, 0, pl ? rate : 0f,
+                PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY
+                    | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT
+                    | PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_PLAY_PAUSE, 0, null,
                 SystemClock.elapsedRealtime(), custom, -1, null);
         }
         // The new state is stored on the session implementation before controllers are told about
@@ -559,8 +563,8 @@ public class MediaControlsPlugin extends Plugin {
         boolean openSettings = !Boolean.FALSE.equals(call.getBoolean("settings", true));
         String pkg = getContext().getPackageName();
         if (!notificationsOn()) {
-            if (Build.VERSION.SDK_INT < 33 || getActivity() == null
-                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == 0
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getActivity() == null
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 || getPermissionState("notifications") == PermissionState.DENIED) {
                 if (openSettings) openSettings(
                     new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -779,7 +783,7 @@ public class MediaControlsPlugin extends Plugin {
                 Intent foreground = intent.putExtra("foreground", true);
                 // API 26 and above start the service through a separate call; older versions use
                 // startService.
-                if (Build.VERSION.SDK_INT >= 26) ContextCompat.startForegroundService(ctx, foreground);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(ctx, foreground);
                 else ctx.startService(foreground);
             } else if (PlaybackService.running) {
                 ctx.startService(intent);
