@@ -1,7 +1,7 @@
 /*
  * Dispatches each broadcast to one of four handlers chosen by the kind given at construction,
  * casting the stored target to the type that branch expects. Kind 0 treats the target as a
- * SharePlugin and acts only when the intent's _share_nonce extra matches SharePlugin.c(plugin).
+ * SharePlugin and acts only when the intent's _share_nonce extra matches SharePlugin.pendingNonce(plugin).
  * Kind 1 forwards to a BroadcastObserver, and kind 2 reads a WebSettings user agent. Any other
  * kind treats the target as CoreAndroid and relays phone-state changes to the web view's plugins
  * as "telephone" messages. Kind and target must be paired correctly, because a mismatch fails with
@@ -46,25 +46,25 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                 String nonce = intent.getStringExtra("_share_nonce");
 
                 // A missing extra or a mismatched nonce makes the broadcast a no-op; equals is
-                // called on the extra, so a null from SharePlugin.c simply fails the match.
-                if (nonce != null && nonce.equals(SharePlugin.c(plugin))) {
+                // called on the extra, so a null from SharePlugin.pendingNonce simply fails the match.
+                if (nonce != null && nonce.equals(SharePlugin.pendingNonce(plugin))) {
                     ComponentName componentName = null;
 
                     // On API 33 and later the component comes from the typed extra; on earlier releases
-                    // SharePlugin.f supplies it instead.
+                    // SharePlugin.chosenComponent supplies it instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         componentName = intent.getParcelableExtra(
                             Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class
                         );
                     } else {
-                        componentName = SharePlugin.f(plugin, intent);
+                        componentName = SharePlugin.chosenComponent(plugin, intent);
                     }
 
-                    // Only a non-null component leads to the calls, and SharePlugin.d always runs
-                    // before SharePlugin.e.
+                    // Only a non-null component leads to the calls, and SharePlugin.storeChosen
+                    // always runs before SharePlugin.clearNonce.
                     if (componentName != null) {
-                        SharePlugin.d(plugin, componentName);
-                        SharePlugin.e(plugin);
+                        SharePlugin.storeChosen(plugin, componentName);
+                        SharePlugin.clearNonce(plugin);
                     }
                 }
             break;

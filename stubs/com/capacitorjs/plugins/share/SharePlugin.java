@@ -14,21 +14,21 @@ public class SharePlugin {
     /** The component the user chose for the last share. */
     public ComponentName chosen;
 
-    public static String c(SharePlugin plugin) {
+    public static String pendingNonce(SharePlugin plugin) {
         return plugin.nonce;
     }
 
-    public static void d(SharePlugin plugin, ComponentName component) {
+    public static void storeChosen(SharePlugin plugin, ComponentName component) {
         plugin.chosen = component;
     }
 
-    public static void e(SharePlugin plugin) {
+    public static void clearNonce(SharePlugin plugin) {
         plugin.nonce = null;
     }
 
     /** The chosen component below API 33, where the extra has no typed read. */
     @SuppressWarnings("deprecation")
-    public static ComponentName f(SharePlugin plugin, Intent intent) {
+    public static ComponentName chosenComponent(SharePlugin plugin, Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
     }
 }

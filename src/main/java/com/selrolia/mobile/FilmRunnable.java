@@ -27,12 +27,12 @@ public final class FilmRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 LueurFilmPlugin.ShareInterface owner = (LueurFilmPlugin.ShareInterface) target;
-                LueurFilmPlugin.ShareInterface.handleValues(owner, first, second, (String) third);
+                LueurFilmPlugin.ShareInterface.saveAndShareOnUi(owner, first, second, (String) third);
                 return;
             }
             default: {
                 LueurFilmPlugin owner = (LueurFilmPlugin) target;
-                LueurFilmPlugin.handleCallWithValues(owner, first, second, (PluginCall) third);
+                LueurFilmPlugin.openOnUi(owner, first, second, (PluginCall) third);
                 return;
             }
         }

@@ -127,12 +127,12 @@ public class LueurFilmPlugin extends Plugin {
 		getActivity().runOnUiThread(new PluginRunnable(this, call, 1));
 	}
 
-	static void handleCall(LueurFilmPlugin plugin, PluginCall call) {
+	static void closeOnUi(LueurFilmPlugin plugin, PluginCall call) {
 		plugin.destroy();
 		call.resolve();
 	}
 
-	static void handleCallWithValues(LueurFilmPlugin plugin, @Nullable String invite, String url, PluginCall call) {
+	static void openOnUi(LueurFilmPlugin plugin, @Nullable String invite, String url, PluginCall call) {
 		plugin.openNow(invite, url, call);
 	}
 
@@ -638,7 +638,7 @@ public class LueurFilmPlugin extends Plugin {
 			plugin.getActivity().runOnUiThread(new FilmRunnable(this, base64, name, type, 0));
 		}
 
-		static void handleValues(ShareInterface owner, String base64, String name, String type) {
+		static void saveAndShareOnUi(ShareInterface owner, String base64, String name, String type) {
 			owner.saveAndShare(base64, name, type);
 		}
 

@@ -1,6 +1,6 @@
 /*
  * Dispatches a deferred action to one of three plugins, chosen by kind. 0 passes a String to the
- * browser plugin's lookOnUi, and 1 passes a PluginCall to LueurFilmPlugin.handleCall. Any other
+ * browser plugin's lookOnUi, and 1 passes a PluginCall to LueurFilmPlugin.closeOnUi. Any other
  * value delivers a String to MediaControlsPlugin.deliverArtwork. plugin and target must match the
  * kind, or the casts throw.
  */
@@ -27,7 +27,7 @@ public final class PluginRunnable implements Runnable {
                 LueurBrowserPlugin.lookOnUi((LueurBrowserPlugin) plugin, (String) target);
                 return;
             case 1:
-                LueurFilmPlugin.handleCall((LueurFilmPlugin) plugin, (PluginCall) target);
+                LueurFilmPlugin.closeOnUi((LueurFilmPlugin) plugin, (PluginCall) target);
                 return;
             default:
                 MediaControlsPlugin.deliverArtwork((MediaControlsPlugin) plugin, (String) target);

@@ -10,14 +10,11 @@ import com.getcapacitor.PluginCall;
 
 public final class UpdateRunnable implements Runnable {
     public final int kind;
-    public final Object context;
+    public final Context context;
     public final String url;
-    /**
-     * Declared as Object; kind 0 stores an Integer here. The call field is typed the same way.
-     */
-    public final Object size;
+    public final Integer size;
     public final String sha256;
-    public final Object call;
+    public final PluginCall call;
 
     public UpdateRunnable(Context context, String url, Integer size, String sha256, PluginCall call) {
         this.kind = 0;
@@ -32,7 +29,7 @@ public final class UpdateRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                LueurUpdatePlugin.downloadAndInstall((Context) context, url, (Integer) size, sha256, (PluginCall) call);
+                LueurUpdatePlugin.downloadAndInstall(context, url, size, sha256, call);
                 return;
         }
     }
