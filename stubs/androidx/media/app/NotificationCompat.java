@@ -17,9 +17,8 @@ public class NotificationCompat {
 
         @Override
         public void apply(NotificationBuilderWithBuilderAccessor builder) {
-            Notification.MediaStyle media = new Notification.MediaStyle().setMediaSession(token);
-            if (compactActions != null) media.setShowActionsInCompactView(compactActions);
-            builder.getBuilder().setStyle(media);
+            builder.getBuilder().setStyle(new Notification.MediaStyle()
+                .setMediaSession(token).setShowActionsInCompactView(compactActions));
         }
     }
 }

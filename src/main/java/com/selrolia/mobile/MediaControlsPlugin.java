@@ -830,7 +830,7 @@ public class MediaControlsPlugin extends Plugin {
                 && MediaMetadataCompat.METADATA_KEYS_TYPE.get("android.media.metadata.ALBUM_ART") != 2) {
                 throw new IllegalArgumentException("The android.media.metadata.ALBUM_ART key cannot be used to put a Bitmap");
             }
-            builder.bundle.putParcelable("android.media.metadata.ALBUM_ART", art);
+            extras.putParcelable("android.media.metadata.ALBUM_ART", art);
         }
         return new MediaMetadataCompat(extras);
     }

@@ -33,7 +33,7 @@ public class MediaSessionCompat {
             if (type == null) continue;
             if (type == 0) builder.putLong(key, values.getLong(key));
             else if (type == 1) builder.putText(key, values.getCharSequence(key));
-            else builder.putBitmap(key, (android.graphics.Bitmap) values.getParcelable(key));
+            else builder.putBitmap(key, values.getParcelable(key));
         }
         impl.frameworkSession.setMetadata(builder.build());
     }
